@@ -16,7 +16,7 @@ import de.blinkt.openvpn.BuildConfig
 import de.blinkt.openvpn.R
 import de.blinkt.openvpn.SharedPrefHelper
 import de.blinkt.openvpn.api.AppRestrictions
-import de.blinkt.openvpn.getFreyaKoinModule
+import de.blinkt.openvpn.freyaKoinModule
 import de.blinkt.openvpn.repo.FirebaseTokenRepository
 import java.io.File
 import java.io.FileWriter
@@ -48,6 +48,7 @@ class ICSOpenVPNApplication : Application() {
         if ("robolectric" == Build.FINGERPRINT) return
 
         super.onCreate()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> handleUncaughtException(thread, e) }
         PRNGFixes.apply()
         if (Build.VERSION.SDK_INT >= 26) {
             createNotificationChannels()
@@ -79,7 +80,7 @@ class ICSOpenVPNApplication : Application() {
             // caught and printed.
             MainScope().launch {
                 try {
-                    val user = SharedPrefHelper.getInstance(this@ICSOpenVPNApplication).getUserId()
+                    val user = SharedPrefHelper.getInstance(this@ICSOpenVPNApplication).userId
                     tokenRepository.sendFirebaseToken(token, user)
                     Log.d("tokeeeen", "Firebase token sent")
                 } catch (exc: Exception) {
@@ -179,7 +180,7 @@ class ICSOpenVPNApplication : Application() {
     private fun configureDi() = startKoin {
         androidLogger(Level.ERROR)
         androidContext(this@ICSOpenVPNApplication)
-        modules(getFreyaKoinModule())
+        modules(freyaKoinModule)
     }
 
     private fun enableStrictModes() {

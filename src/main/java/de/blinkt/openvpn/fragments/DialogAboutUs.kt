@@ -61,6 +61,12 @@ class DialogAboutUs(context: Context, val mode: Mode) : Dialog(context) {
             }
             dismiss()
         }
+        findViewById<View>(R.id.tv_dlg_terms_reject).setOnClickListener {
+            if (listener != null) {
+                listener!!.onRejectClicked()
+            }
+            dismiss()
+        }
         findViewById<View>(R.id.tv_dlg_about_accept).setOnClickListener { dismiss() }
     }
 

@@ -84,7 +84,7 @@ class FreyaProfileFragment : Fragment() {
      */
     private fun checkUser() {
         if(viewModel.hasUser()) {
-            val userData = viewModel.getUserData()
+            val userData = viewModel.userData
             requireView().findViewById<AppCompatTextView>(R.id.tvUsername).text =
                 userData.username
             requireView().findViewById<AppCompatTextView>(R.id.tvEmail).text =

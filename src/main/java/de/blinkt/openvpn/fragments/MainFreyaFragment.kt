@@ -68,6 +68,7 @@ import java.security.cert.X509Certificate
 import java.util.HashSet
 import java.util.Locale
 import java.util.Timer
+import java.util.TimerTask
 
 import kotlin.LazyThreadSafetyMode
 
@@ -143,13 +144,13 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         // from the stored settings so serverSelected can compare server names. A missing ip, port
         // or obfs string becomes "".
         if (isOvpnActive()) {
-            val username = SharedPrefHelper.getInstance(requireContext()).getUsername()
-            val password = SharedPrefHelper.getInstance(requireContext()).getPassword()
-            val country = SharedPrefHelper.getInstance(requireContext()).getCountry()
-            val ip = SharedPrefHelper.getInstance(requireContext()).getIp()?:""
-            val port = SharedPrefHelper.getInstance(requireContext()).getPort()?:""
-            val obfs = SharedPrefHelper.getInstance(requireContext()).getObfuscateString()?:""
-            val apps = SharedPrefHelper.getInstance(requireContext()).getAllowedApps()
+            val username = SharedPrefHelper.getInstance(requireContext()).username
+            val password = SharedPrefHelper.getInstance(requireContext()).password
+            val country = SharedPrefHelper.getInstance(requireContext()).country
+            val ip = SharedPrefHelper.getInstance(requireContext()).ip?:""
+            val port = SharedPrefHelper.getInstance(requireContext()).port?:""
+            val obfs = SharedPrefHelper.getInstance(requireContext()).obfuscateString?:""
+            val apps = SharedPrefHelper.getInstance(requireContext()).allowedApps
             mSelectedProfile = ProfileManager.get(requireContext(), username, password, country, IpPort(ip, port), obfs, apps)
         }
         // The IKEv2 check can only be true here if the service is already bound. Otherwise
@@ -164,13 +165,13 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Shows the stored country and its flag
         fun updateCountry() {
-            val country = SharedPrefHelper.getInstance(requireContext()).getCountry()
+            val country = SharedPrefHelper.getInstance(requireContext()).country
             // Nothing is shown when no country is stored. A stored flag URL takes precedence over
             // a stored flag resource, and -1 means no resource.
             if (!country.isNullOrEmpty()) {
                 tvCountry.text = country
-                val flagUrl = SharedPrefHelper.getInstance(requireContext()).getFlagUrl()
-                val flagRes = SharedPrefHelper.getInstance(requireContext()).getFlagRes()
+                val flagUrl = SharedPrefHelper.getInstance(requireContext()).flagUrl
+                val flagRes = SharedPrefHelper.getInstance(requireContext()).flagRes
                 if (!flagUrl.isNullOrEmpty()) {
                     ivCountry.load(flagUrl)
                 } else if (flagRes != -1) {
@@ -181,17 +182,17 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         super.onViewCreated(view, savedInstanceState)
         // The terms dialog appears until accepted. Rejecting finishes the host activity without
         // storing the flag, so the dialog returns on the next launch.
-        if (!SharedPrefHelper.getInstance(requireContext()).getTos()){
+        if (!SharedPrefHelper.getInstance(requireContext()).tos){
             val terms = DialogAboutUs(requireContext(), DialogAboutUs.Mode.TERMS)
-            terms.setListener(object : DialogAboutUs.DialogClickListener{
+            terms.listener = object : DialogAboutUs.DialogClickListener{
                 override fun onAcceptClicked() {
-                    SharedPrefHelper.getInstance(requireContext()).setTos(true)
+                    SharedPrefHelper.getInstance(requireContext()).tos = true
                 }
 
                 override fun onRejectClicked() {
                     requireActivity().finish()
                 }
-            })
+            }
             terms.show()
         }
         updateCountry();
@@ -216,21 +217,21 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
                 // tunnels started elsewhere do not raise that counter.
                 isOnConnectButtonClicked = true
                 val preferences = SharedPrefHelper.getInstance(requireContext())
-                val connectedWithoutLogin = preferences.getConnectedTimesWithoutLogin()
-                val connectedWithoutAd = preferences.getConnectedTimesWithoutAd()
+                val connectedWithoutLogin = preferences.connectedTimesWithoutLogin
+                val connectedWithoutAd = preferences.connectedTimesWithoutAd
 
                 // The register prompt appears only for users without an account, once more than 15
                 // connections have been counted. The counter is reset before showing, so the
                 // prompt returns after another 16. "Not now" still launches the VPN.
                 if (!viewModel.hasUser() && connectedWithoutLogin > 15){
-                    preferences.setConnectedTimesWithoutLogin(0)
-                    val dialogForceRegister = DialogForceRegister(requireContext(), viewModel.getLoadedAdUnits().firstOrNull { it.name == "RegBox" }?.key)
-                    dialogForceRegister.setClickListener(object : DialogForceRegister.DialogClickListener
+                    preferences.connectedTimesWithoutLogin = 0
+                    val dialogForceRegister = DialogForceRegister(requireContext(), viewModel.loadedAdUnits.firstOrNull { it.name == "RegBox" }?.key)
+                    dialogForceRegister.clickListener = object : DialogForceRegister.DialogClickListener
                     {
                         override fun onNotNowClicked() {
                             launchVPN()
                         }
-                    })
+                    }
                     dialogForceRegister.show()
                 }else if (connectedWithoutAd > 3){
                     showFullScreenAd()
@@ -282,7 +283,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         checkUser()
         // The banner is added only when a "Home-Banner" unit with a non-null key was loaded.
         // Otherwise vgAdView stays empty.
-        val adUnit = viewModel.getLoadedAdUnits().firstOrNull { it.name == "Home-Banner"}
+        val adUnit = viewModel.loadedAdUnits.firstOrNull { it.name == "Home-Banner"}
 
         adUnit?.let {
             it.key?.let { key ->
@@ -328,7 +329,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         // to 0 before launching, so the ad is skipped until updateState has counted four more
         // CONNECTED states.
         val connect:()-> Unit = {
-            SharedPrefHelper.getInstance(requireContext()).setConnectedTimesWithoutAd(0)
+            SharedPrefHelper.getInstance(requireContext()).connectedTimesWithoutAd = 0
             launchVPN()
         }
         // Fallback if no rewarded ad loads within 10000 ms (10 s): adPaused is set and the VPN is
@@ -337,7 +338,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
             adPaused = true
             connect()
         }}, 10000)
-        val rewards = viewModel.getLoadedAdUnits().firstOrNull { it.name == "Rewards" }
+        val rewards = viewModel.loadedAdUnits.firstOrNull { it.name == "Rewards" }
         // When there is no "Rewards" unit, or it has no key, the elvis branch connects at once
         // without an ad. The progress bar spins only while an ad is actually requested.
         rewards?.key?.let {
@@ -401,7 +402,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
 
     private fun checkUser() {
         if (viewModel.hasUser()) {
-            val user = viewModel.getUserData()
+            val user = viewModel.userData
             tvEmail.text = user.email
             vgLogout.visibility = View.VISIBLE
             vgLogin.visibility = View.GONE
@@ -530,10 +531,10 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
                     val preferences = SharedPrefHelper.getInstance(requireContext())
                     if (isOnConnectButtonClicked){
                         if (!viewModel.hasUser()){
-                            preferences.setConnectedTimesWithoutLogin(preferences.getConnectedTimesWithoutLogin() + 1)
+                            preferences.connectedTimesWithoutLogin = preferences.connectedTimesWithoutLogin + 1
                         }
                     }
-                    preferences.setConnectedTimesWithoutAd(preferences.getConnectedTimesWithoutAd() + 1)
+                    preferences.connectedTimesWithoutAd = preferences.connectedTimesWithoutAd + 1
                     setupConnectMode()
                 }
                 "NOPROCESS" -> setupDisconnectMode()
@@ -547,7 +548,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
      */
     override fun stateChanged() {
         val state = mService?.getState()
-        if (getLifecycleActivity() == null) {
+        if (activity == null) {
             return
         }
 
@@ -633,8 +634,27 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         return speedText
     }
 
+    /**
+     * Each second, while a VPN is up, reads the speeds off the main thread and shows them on the UI
+     * thread; stops once no VPN is up.
+     */
     @SuppressLint("SetTextI18n")
     private fun startSpeedTimer() {
+        speedTimer.cancel()
+        speedTimer = Timer()
+        speedTimer.schedule(object : TimerTask() {
+            override fun run() {
+                if (!hasActiveVpn()) {
+                    cancel()
+                    return
+                }
+                val speed = getSpeed()
+                activity?.runOnUiThread {
+                    tvDown?.text = speed.downloadSpeed
+                    tvUp?.text = speed.uploadSpeed
+                }
+            }
+        }, 0, 1000)
     }
 
     private fun loadVpn(){
@@ -655,13 +675,13 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
 
     fun launchVPN() {
         addIKEv2CertificateToKeystore()
-        val username = SharedPrefHelper.getInstance(requireContext()).getUsername()
-        val password = SharedPrefHelper.getInstance(requireContext()).getPassword()
-        val country = SharedPrefHelper.getInstance(requireContext()).getCountry()
-        val ip = SharedPrefHelper.getInstance(requireContext()).getIp()
-        val port = SharedPrefHelper.getInstance(requireContext()).getPort()
-        val obfs = SharedPrefHelper.getInstance(requireContext()).getObfuscateString()
-        val apps = SharedPrefHelper.getInstance(requireContext()).getAllowedApps()
+        val username = SharedPrefHelper.getInstance(requireContext()).username
+        val password = SharedPrefHelper.getInstance(requireContext()).password
+        val country = SharedPrefHelper.getInstance(requireContext()).country
+        val ip = SharedPrefHelper.getInstance(requireContext()).ip
+        val port = SharedPrefHelper.getInstance(requireContext()).port
+        val obfs = SharedPrefHelper.getInstance(requireContext()).obfuscateString
+        val apps = SharedPrefHelper.getInstance(requireContext()).allowedApps
         try {
             val inputStream = if (obfs.isNullOrBlank()) {
                 requireActivity().assets.open("vpn/template.ovpn")
@@ -769,10 +789,10 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
                 SharedPrefHelper.getInstance(requireContext()).setFlag(selectedServer.country.flag.flagRes!!)
             }
         }
-        SharedPrefHelper.getInstance(requireContext()).setCountry(selectedServer.country.name)
-        SharedPrefHelper.getInstance(requireContext()).setObfuscateString(selectedServer.country.servers[selectedServer.serverIndex].obfs)
-        SharedPrefHelper.getInstance(requireContext()).setIp(selectedServer.country.servers[selectedServer.serverIndex].ipPort.ip)
-        SharedPrefHelper.getInstance(requireContext()).setPort(selectedServer.country.servers[selectedServer.serverIndex].ipPort.port)
+        SharedPrefHelper.getInstance(requireContext()).country = selectedServer.country.name
+        SharedPrefHelper.getInstance(requireContext()).obfuscateString = selectedServer.country.servers[selectedServer.serverIndex].obfs
+        SharedPrefHelper.getInstance(requireContext()).ip = selectedServer.country.servers[selectedServer.serverIndex].ipPort.ip
+        SharedPrefHelper.getInstance(requireContext()).port = selectedServer.country.servers[selectedServer.serverIndex].ipPort.port
 
         val lastConnectedVpn = ProfileManager.getLastConnectedVpn()
         // Reconnects only when OpenVPN is active and the chosen country differs from the last

@@ -64,11 +64,11 @@ class SelectCountryDialog : BottomSheetDialogFragment() {
                     is MainViewModel.MainUiStat.CountryData -> {
                         // Picking a city also closes this country dialog through the listener.
                         SelectCityDialog.getInstance(stat.country).apply {
-                            setListener(object : SelectCityDialog.CitySelectListener {
+                            listener = object : SelectCityDialog.CitySelectListener {
                                 override fun onCitySelected() {
                                     this@SelectCountryDialog.dismiss()
                                 }
-                            })
+                            }
                         }.show(parentFragmentManager, "")
                     }
 

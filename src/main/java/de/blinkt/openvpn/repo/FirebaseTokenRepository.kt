@@ -1,5 +1,5 @@
 package de.blinkt.openvpn.repo
 
 interface FirebaseTokenRepository {
-    suspend fun sendFirebaseToken(token: String, customerId: String)
+    suspend fun sendFirebaseToken(token: String, customerId: String?)
 }

@@ -6,7 +6,7 @@ import de.blinkt.openvpn.remote.service.FreyaApiService
 class FirebaseTokenRepositoryImpl(
     private val remote: FreyaApiService,
 ) : FirebaseTokenRepository {
-    override suspend fun sendFirebaseToken(token: String, customerId: String) {
+    override suspend fun sendFirebaseToken(token: String, customerId: String?) {
         remote.sendFirebaseToken(RequestSendFirebaseToken(token, customerId))
     }
 }

@@ -16,5 +16,5 @@ interface UserRepository {
     fun removeToken()
     fun setUser(username: String, email: String, password: String, userId: String?)
     fun logout()
-    fun getUserData(): ResponseUser.User?
+    fun getUserData(): ResponseUser.User
 }

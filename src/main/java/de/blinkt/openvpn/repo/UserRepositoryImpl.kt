@@ -56,7 +56,7 @@ class UserRepositoryImpl(
         local.password = ""
     }
 
-    override fun getUserData(): ResponseUser.User? {
+    override fun getUserData(): ResponseUser.User {
         val name = local.username
         val email = local.email
         val phone = ""

@@ -30,7 +30,7 @@ data class Country(
             flag = CountryFlag.CREATOR.createFromParcel(parcel),
             name = parcel.readString()!!,
             servers = (0 until parcel.readInt()).map {
-                Server.CREATOR.createFromParcel(parcel)
+                (Server::class.java.getField("CREATOR").get(null) as Parcelable.Creator<*>).createFromParcel(parcel) as Server
             }
         )
 

@@ -28,13 +28,13 @@ class MainViewModel(
     private val ALLServerType = 0
 
     fun hasUser(): Boolean {
-        val pc = userRepository.token
+        val pc = userRepository.getToken()
         return pc.isNullOrBlank().not()
     }
 
-    val userData: ResponseUser.User?
+    val userData: ResponseUser.User
         get() {
-            return userRepository.userData
+            return userRepository.getUserData()
         }
 
     fun logout() {
@@ -135,8 +135,8 @@ class MainViewModel(
                                             apiServer.ip ?: ""
                                         SharedPrefHelper.getInstance(context).port =
                                             apiServer.ovpn_port ?: ""
-                                        SharedPrefHelper.getInstance(context).flag =
-                                            apiServer.flag ?: ""
+                                        SharedPrefHelper.getInstance(context).setFlag(
+                                            apiServer.flag ?: "")
                                     }
                                 }
                             }
@@ -145,7 +145,7 @@ class MainViewModel(
                         // the last one visited is kept.
                         servers.forEach { country ->
                             country.servers.forEach { server ->
-                                serversType[server.serverType] = server.serverTypeName
+                                serversType[server.serverType] = server.ServerTypeName
                             }
                         }
                         // Set after the loop so that "All" wins over any server whose type number
@@ -237,7 +237,7 @@ class MainViewModel(
     }
 
     val loadedAdUnits: List<AdUnitItem>
-        get() = adsUnitRepository.loadedAdsUnit
+        get() = adsUnitRepository.getLoadedAdsUnit()
 
     private fun loadAdUnits() {
         viewModelScope.launch {
