@@ -2,10 +2,12 @@ package de.blinkt.openvpn
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.OpenVPNService
@@ -19,6 +21,7 @@ import org.koin.core.logger.Level
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import org.strongswan.android.logic.VpnStateService
@@ -36,10 +39,15 @@ object Host {
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var ikev2: VpnStateService
     private val running = mutableMapOf<String, ServiceController<*>>()
+    private val activities = mutableListOf<ActivityController<*>>()
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { activities.add(it) }.setup().get()
 
     /** Starts the app's part of the host and points it at [baseUrl] through a push message, as the app itself takes one. */
     fun start(baseUrl: String, koin: Boolean = true) {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(InMemoryAndroidKeyStore())
+        Security.removeProvider("AndroidKeyStore")
+        Security.addProvider(InMemoryAndroidKeyStore())
         val log = File(System.getenv("LOGCAT_FILE") ?: "target/logcat.txt").apply { parentFile?.mkdirs() }
         ShadowLog.stream = PrintStream(FileOutputStream(log, true), true)
         // SharedPrefHelper keeps its first context; each Robolectric test has a new application
@@ -53,6 +61,8 @@ object Host {
     }
 
     fun stop() {
+        activities.forEach { runCatching { it.pause().stop().destroy() } }
+        activities.clear()
         running.values.forEach { it.destroy() }
         running.clear()
         stopKoin()
@@ -95,4 +105,11 @@ object Host {
     }
 
     fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** Lays out [list] as a tall screen would and returns its rows. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 }

@@ -8,7 +8,6 @@ import kotlinx.android.synthetic.main.fragment_intro.*
 import kotlinx.android.synthetic.main.fragment_main_freya.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -24,10 +23,10 @@ import java.io.File
 class StartApp {
     @Test fun run() {
         Host.start(System.getProperty("api.url") ?: "http://127.0.0.1:8765")
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Host.launch(SplashActivity::class.java)
         println("Splash: spinner ${if (splash.findViewById<android.view.View>(R.id.loading).isShown) "turning" else "hidden"}")
         Host.waitFor("the splash to load") { shadowOf(splash).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val main = Host.launch(MainActivity::class.java, shadowOf(splash).nextStartedActivity)
         println("Intro: ${Host.texts(main)}")
         main.supportFragmentManager.fragments.first().tvSkip.performClick()
         Host.idle()

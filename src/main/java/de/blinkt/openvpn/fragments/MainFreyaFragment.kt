@@ -798,7 +798,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         // Reconnects only when OpenVPN is active and the chosen country differs from the last
         // connected profile's server name.
         if (VpnStatus.isVPNActive() ) {
-            if (mSelectedProfile?.mServerName != lastConnectedVpn?.mServerName){
+            if (selectedServer.country.name != lastConnectedVpn?.mServerName){
                 if (mSelectedProfile != null)
                     ProfileManager.getInstance(requireContext()).removeLastConnectedVpn()
                 launchVPN()
