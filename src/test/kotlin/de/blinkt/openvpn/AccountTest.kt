@@ -14,11 +14,9 @@ import de.blinkt.openvpn.activities.MainActivity
 import de.blinkt.openvpn.activities.RegisterActivity
 import de.blinkt.openvpn.fragments.DialogAboutUs
 import de.blinkt.openvpn.fragments.FreyaProfileFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,17 +25,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
-    private val backend = Backend()
-    private val prefs get() = SharedPrefHelper.getInstance(Host.app)
+class AccountTest : HostedTest() {
     private val user = """{"status":"success","message":null,"api_token":"tok-1","user":{"email":"user@example.org","username":"user@example.org","id":"7"}}"""
-
-    @Before fun setUp() = Host.start(backend.url)
-
-    @After fun tearDown() {
-        Host.stop()
-        backend.server.shutdown()
-    }
 
     private fun Activity.fill(vararg fields: Pair<Int, String>) = fields.forEach { (id, text) -> findViewById<TextView>(id).text = text }
 

@@ -13,6 +13,8 @@ import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.VpnStatus
 import keystore.InMemoryAndroidKeyStore
+import org.junit.After
+import org.junit.Before
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
@@ -29,6 +31,21 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
 import java.security.Security
+
+/** A test of the app hosted against its own [backend]. */
+abstract class HostedTest(private val hosted: Boolean = true) {
+    val backend = Backend()
+    val prefs: SharedPrefHelper get() = SharedPrefHelper.getInstance(Host.app)
+
+    @Before fun startHost() {
+        if (hosted) Host.start(backend.url)
+    }
+
+    @After fun stopHost() {
+        Host.stop()
+        backend.server.shutdown()
+    }
+}
 
 /**
  * The Robolectric host's part, as Android would do it: Koin (the app skips it under Robolectric), the

@@ -28,12 +28,10 @@ import de.blinkt.openvpn.fragments.SelectCityDialog
 import de.blinkt.openvpn.fragments.SelectCountryDialog
 import de.blinkt.openvpn.viewmodel.MainViewModel
 import kotlinx.android.synthetic.main.fragment_main_freya.*
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
@@ -47,16 +45,7 @@ import org.strongswan.android.ui.VpnProfileControlActivity
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-    private val backend = Backend()
-    private val prefs get() = SharedPrefHelper.getInstance(Host.app)
-
-    @Before fun setUp() = Host.start(backend.url)
-
-    @After fun tearDown() {
-        Host.stop()
-        backend.server.shutdown()
-    }
+class MainScreenTest : HostedTest() {
 
     /** The main screen as the splash leaves it: data loaded, intro done, terms as given. */
     private fun openMain(tos: Boolean = true): Pair<MainActivity, MainFreyaFragment> {

@@ -8,7 +8,6 @@ import de.blinkt.openvpn.viewmodel.MainViewModel
 import de.blinkt.openvpn.viewmodel.MainViewModel.MainUiStat
 import de.blinkt.openvpn.viewmodel.Server
 import de.blinkt.openvpn.views.CountriesAdapter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -18,14 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class RulesTest {
-    private val backend = Backend()
-    private val prefs get() = SharedPrefHelper.getInstance(Host.app)
-
-    @After fun tearDown() {
-        Host.stop()
-        backend.server.shutdown()
-    }
+class RulesTest : HostedTest(hosted = false) {
 
     /** A new MainViewModel, as the splash makes it, once it has loaded or failed. */
     private fun load(storedCountry: String = ""): MainViewModel {

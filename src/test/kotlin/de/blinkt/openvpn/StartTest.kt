@@ -19,12 +19,10 @@ import de.blinkt.openvpn.fragments.IntroFragment
 import de.blinkt.openvpn.repo.FirebaseTokenRepository
 import de.blinkt.openvpn.viewmodel.MainViewModel
 import kotlinx.android.synthetic.main.activity_splash.*
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
@@ -35,16 +33,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private val backend = Backend()
-    private val prefs get() = SharedPrefHelper.getInstance(Host.app)
-
-    @Before fun setUp() = Host.start(backend.url)
-
-    @After fun tearDown() {
-        Host.stop()
-        backend.server.shutdown()
-    }
+class StartTest : HostedTest() {
 
     @Test fun splashLoadsThenOpensMainAndStoresTheMainServer() {
         val splash = Host.launch(SplashActivity::class.java)
