@@ -104,7 +104,6 @@ class MainScreenTest : HostedTest() {
         assertEquals(100f, ring.progress)
         assertFalse(ring.indeterminate)
         VpnStatus.updateByteCount(2048, 1024)
-        Host.idle()
         assertEquals("2.0 kB" to "1.0 kB", fragment.tvDown.text to fragment.tvUp.text)
         // the speed timer replaces the totals with the speeds once a second
         Host.waitFor("speeds") { fragment.tvDown.text == "0 KB" && fragment.tvUp.text == "0 KB" }
