@@ -56,12 +56,15 @@ class SelectCountryDialog : BottomSheetDialogFragment() {
         // items.
         countriesAdapter.setItems(viewModel.loadedServer)
 
+        // The shared uiState replays its last value to a new observer; a CountryData left from an
+        // earlier list is skipped, so only a country tapped in this list opens its cities.
+        val earlierState = viewModel.uiState.value
         // Tied to the view lifecycle, so the requireView calls inside run only while the view
         // exists.
         viewModel.uiState.observe(viewLifecycleOwner, object : Observer<MainViewModel.MainUiStat> {
             override fun onChanged(stat: MainViewModel.MainUiStat) {
                 when (stat) {
-                    is MainViewModel.MainUiStat.CountryData -> {
+                    is MainViewModel.MainUiStat.CountryData -> if (stat !== earlierState) {
                         // Picking a city also closes this country dialog through the listener.
                         SelectCityDialog.getInstance(stat.country).apply {
                             listener = object : SelectCityDialog.CitySelectListener {
