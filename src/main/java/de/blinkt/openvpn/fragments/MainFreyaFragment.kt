@@ -325,16 +325,20 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
     internal fun showFullScreenAd(){
         var adLoaded = false
         var adPaused = false
-        // Every path out of the ad flow goes through connect(). It resets the without-ad counter
-        // to 0 before launching, so the ad is skipped until updateState has counted four more
-        // CONNECTED states.
+        val fallback = Handler(Looper.getMainLooper())
+        // Every path out of the ad flow goes through connect(). It cancels the pending 10 s
+        // fallback, so a connection made without it is not made again, and resets the without-ad
+        // counter to 0 before launching, so the ad is skipped until updateState has counted four
+        // more CONNECTED states.
         val connect:()-> Unit = {
+            fallback.removeCallbacksAndMessages(null)
             SharedPrefHelper.getInstance(requireContext()).connectedTimesWithoutAd = 0
             launchVPN()
         }
-        // Fallback if no rewarded ad loads within 10000 ms (10 s): adPaused is set and the VPN is
-        // launched without an ad. A later onAdLoaded sees adPaused and returns without showing.
-        Handler(Looper.getMainLooper()).postDelayed({if (!adLoaded) {
+        // Fallback if neither a rewarded ad nor a failure answers within 10000 ms (10 s): adPaused
+        // is set and the VPN is launched without an ad. A later onAdLoaded sees adPaused and
+        // returns without showing.
+        fallback.postDelayed({if (!adLoaded) {
             adPaused = true
             connect()
         }}, 10000)
