@@ -144,6 +144,15 @@ class MainScreenTest : HostedTest() {
         assertEquals(listOf("Germany", "127.0.1.3", "1195"), listOf(prefs.country, prefs.ip, prefs.port))
         assertEquals("Germany", fragment.tvCountry.text)
         assertTrue(dialogs.fragments.none { it is SelectCountryDialog || it is SelectCityDialog })
+
+        // reopened, the list opens no city list until a country with several cities is tapped in it
+        fragment.vgSelectCountry.performClick()
+        Host.idle()
+        assertTrue(dialogs.fragments.none { it is SelectCityDialog })
+        val third = dialogs.fragments.filterIsInstance<SelectCountryDialog>().single()
+        Host.rows(third.requireView().findViewById(R.id.rcvCountry)).named("Germany").performClick()
+        Host.idle()
+        assertEquals(1, dialogs.fragments.filterIsInstance<SelectCityDialog>().size)
     }
 
     @Test fun countryRowsFollowTheirRulesAndTheTypeFilter() {
@@ -236,6 +245,15 @@ class MainScreenTest : HostedTest() {
         connect(main, fragment)
         grant(main)
         assertEquals("Connected", fragment.tvStatus.text)
+        assertEquals(2 to 1, prefs.connectedTimesWithoutLogin to prefs.connectedTimesWithoutAd)
+        // disconnected at once, it stays down: the 10 s fallback does not connect a second time
+        fragment.vgConnect.performClick()
+        Host.launch(DisconnectVPN::class.java, shadowOf(main).nextStartedActivity)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.runServices()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        grant(main)
+        assertFalse(VpnStatus.isVPNActive())
         assertEquals(2 to 1, prefs.connectedTimesWithoutLogin to prefs.connectedTimesWithoutAd)
 
         // a tunnel that the button did not start counts for ads only
