@@ -65,6 +65,16 @@ class MainScreenTest : HostedTest() {
         grant(main)
     }
 
+    /** Connect while up opens the disconnect screen, and the person says yes. */
+    private fun disconnect(main: MainActivity, fragment: MainFreyaFragment) {
+        fragment.vgConnect.performClick()
+        val ask = shadowOf(main).nextStartedActivity
+        assertEquals(DisconnectVPN::class.java.name, ask.component!!.className)
+        Host.launch(DisconnectVPN::class.java, ask)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.runServices()
+    }
+
     private fun grant(main: MainActivity) {
         Host.idle()
         shadowOf(main).nextStartedActivityForResult?.let { shadowOf(main).receiveResult(it.intent, Activity.RESULT_OK, null) }
@@ -247,10 +257,7 @@ class MainScreenTest : HostedTest() {
         assertEquals("Connected", fragment.tvStatus.text)
         assertEquals(2 to 1, prefs.connectedTimesWithoutLogin to prefs.connectedTimesWithoutAd)
         // disconnected at once, it stays down: the 10 s fallback does not connect a second time
-        fragment.vgConnect.performClick()
-        Host.launch(DisconnectVPN::class.java, shadowOf(main).nextStartedActivity)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Host.runServices()
+        disconnect(main, fragment)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         grant(main)
         assertFalse(VpnStatus.isVPNActive())
@@ -279,12 +286,7 @@ class MainScreenTest : HostedTest() {
     @Test fun connectWhileUpDisconnectsEitherTunnel() {
         val (main, fragment) = openMain()
         connect(main, fragment)
-        fragment.vgConnect.performClick()
-        val ask = shadowOf(main).nextStartedActivity
-        assertEquals(DisconnectVPN::class.java.name, ask.component!!.className)
-        Host.launch(DisconnectVPN::class.java, ask)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Host.runServices()
+        disconnect(main, fragment)
         assertFalse(VpnStatus.isVPNActive())
         assertEquals("Disconnected", fragment.tvStatus.text)
 
