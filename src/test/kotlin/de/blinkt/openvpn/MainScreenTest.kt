@@ -267,7 +267,7 @@ class MainScreenTest : HostedTest() {
         val (_, other) = openMain()
         state("CONNECTED", ConnectionStatus.LEVEL_CONNECTED)
         assertFalse(other.isOnConnectButtonClicked)
-        assertEquals(3 to 3, prefs.connectedTimesWithoutLogin to prefs.connectedTimesWithoutAd)
+        assertEquals(2 to 3, prefs.connectedTimesWithoutLogin to prefs.connectedTimesWithoutAd)
     }
 
     @Test fun choosingAnotherCountryWhileConnectedReconnects() {

@@ -213,8 +213,8 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
                 vpnService.action = "org.strongswan.android.action.DISCONNECT"
                 startActivity(vpnService)
             } else {
-                // updateState counts connections without login only after this flag is set, so
-                // tunnels started elsewhere do not raise that counter.
+                // updateState counts the next connection without login only after this flag is set,
+                // and clears it, so tunnels started elsewhere do not raise that counter.
                 isOnConnectButtonClicked = true
                 val preferences = SharedPrefHelper.getInstance(requireContext())
                 val connectedWithoutLogin = preferences.connectedTimesWithoutLogin
@@ -537,6 +537,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
                         if (!viewModel.hasUser()){
                             preferences.connectedTimesWithoutLogin = preferences.connectedTimesWithoutLogin + 1
                         }
+                        isOnConnectButtonClicked = false
                     }
                     preferences.connectedTimesWithoutAd = preferences.connectedTimesWithoutAd + 1
                     setupConnectMode()
