@@ -327,13 +327,18 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         var adPaused = false
         val fallback = Handler(Looper.getMainLooper())
         // Every path out of the ad flow goes through connect(). It cancels the pending 10 s
-        // fallback, so a connection made without it is not made again, and resets the without-ad
-        // counter to 0 before launching, so the ad is skipped until updateState has counted four
-        // more CONNECTED states.
+        // fallback and launches only on its first call, so the show, reward and dismiss callbacks
+        // or a late answer do not launch the VPN again. It resets the without-ad counter to 0
+        // before launching, so the ad is skipped until updateState has counted four more
+        // CONNECTED states.
+        var connected = false
         val connect:()-> Unit = {
             fallback.removeCallbacksAndMessages(null)
-            SharedPrefHelper.getInstance(requireContext()).connectedTimesWithoutAd = 0
-            launchVPN()
+            if (!connected) {
+                connected = true
+                SharedPrefHelper.getInstance(requireContext()).connectedTimesWithoutAd = 0
+                launchVPN()
+            }
         }
         // Fallback if neither a rewarded ad nor a failure answers within 10000 ms (10 s): adPaused
         // is set and the VPN is launched without an ad. A later onAdLoaded sees adPaused and
