@@ -161,6 +161,7 @@ class ICSOpenVPNApplication : Application() {
 
             reader.close()
             writer.close()
+            process.destroy()
             return "CrashLog"
         } catch (e: IOException) {
             // On failure both streams are closed and close errors are ignored.

@@ -448,11 +448,9 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
     override fun onDestroy() {
         VpnStatus.removeByteCountListener(this)
         super.onDestroy()
-        // mService is non-null only between onServiceConnected and onServiceDisconnected, so
-        // unbinding is attempted only after a successful bind.
-        if (mService != null) {
-            requireContext().unbindService(mServiceConnection)
-        }
+        // Unbinds whether or not the service has connected yet, or has since disconnected, so the
+        // binding made in onCreate never outlives the fragment.
+        requireContext().unbindService(mServiceConnection)
     }
 
     /**
@@ -701,7 +699,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
             val cp = ConfigParser()
 
             val isr = InputStreamReader(inputStream)
-            cp.parseConfig(isr)
+            isr.use { cp.parseConfig(it) }
             // mServerName holds the country name, not a host. serverSelected compares it to detect
             // a country change.
             mSelectedProfile = cp.convertProfile()?.apply {
@@ -852,7 +850,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         var cert: X509Certificate? = null
         try {
             val certificateFactory = CertificateFactory.getInstance("X.509")
-            cert = certificateFactory.generateCertificate(requireContext().assets.open("vpn/ir-server.crt")) as X509Certificate
+            cert = requireContext().assets.open("vpn/ir-server.crt").use { certificateFactory.generateCertificate(it) } as X509Certificate
         } catch (e: CertificateException) {
             e.printStackTrace()
         } catch (e: FileNotFoundException) {

@@ -78,7 +78,7 @@ class CountriesAdapter(
             }
             // With more than one server, a tap opens the country so a city can be picked. With
             // exactly one, a tap selects that server directly. With none, the location text is
-            // cleared.
+            // cleared and a tap does nothing.
             val size = serverListAdapterCountry.country.servers.size
             when {
                 size > 1 -> {
@@ -111,6 +111,7 @@ class CountriesAdapter(
                 }
                 else -> {
                     itemView.findViewById<AppCompatTextView>(R.id.tvLocation).text = ""
+                    itemView.setOnClickListener(null)
                 }
             }
             // The highlight is recomputed on each bind, so rows show a new selection only when
