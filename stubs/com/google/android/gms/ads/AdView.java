@@ -23,6 +23,11 @@ public class AdView extends FrameLayout {
     public AdSize getAdSize() { return adSize; }
     public void setAdSize(AdSize size) { adSize = size; }
 
+    public void destroy() {
+        adListener = null;
+        removeAllViews();
+    }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) adListener.onAdFailedToLoad(LoadAdError.noFill());

@@ -93,6 +93,8 @@ class DialogForceRegister(context: Context, val adUnit: String?) : Dialog(contex
             mAdView.adUnitId = adUnit
             mAdView.setAdSize(AdSize.BANNER)
             (findViewById<View>(R.id.vgAdView) as FrameLayout).addView(mAdView)
+            // Register and not now both dismiss the dialog, which releases the banner.
+            setOnDismissListener { mAdView.destroy() }
             val adRequest = AdRequest.Builder().build()
             mAdView.loadAd(adRequest)
         }
