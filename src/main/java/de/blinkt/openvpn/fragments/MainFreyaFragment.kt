@@ -325,15 +325,12 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
     internal fun showFullScreenAd(){
         var adLoaded = false
         var adPaused = false
-        val fallback = Handler(Looper.getMainLooper())
-        // Every path out of the ad flow goes through connect(). It cancels the pending 10 s
-        // fallback and launches only on its first call, so the show, reward and dismiss callbacks
-        // or a late answer do not launch the VPN again. It resets the without-ad counter to 0
-        // before launching, so the ad is skipped until updateState has counted four more
-        // CONNECTED states.
+        // Every path out of the ad flow goes through connect(). It launches only on its first
+        // call, so the 10 s fallback, the show, reward and dismiss callbacks or a late answer do
+        // not launch the VPN again. It resets the without-ad counter to 0 before launching, so the
+        // ad is skipped until updateState has counted four more CONNECTED states.
         var connected = false
         val connect:()-> Unit = {
-            fallback.removeCallbacksAndMessages(null)
             if (!connected) {
                 connected = true
                 SharedPrefHelper.getInstance(requireContext()).connectedTimesWithoutAd = 0
@@ -343,7 +340,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         // Fallback if neither a rewarded ad nor a failure answers within 10000 ms (10 s): adPaused
         // is set and the VPN is launched without an ad. A later onAdLoaded sees adPaused and
         // returns without showing.
-        fallback.postDelayed({if (!adLoaded) {
+        Handler(Looper.getMainLooper()).postDelayed({if (!adLoaded) {
             adPaused = true
             connect()
         }}, 10000)
