@@ -89,9 +89,9 @@ class LoginActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 634 matches the request code used for the sign-up link, so a successful registration
-        // also closes this screen with RESULT_OK.
-        if (requestCode == 634 && resultCode == Activity.RESULT_OK) {
+        // RegisterActivity.REQUEST_CODE is the code used for the sign-up link, so a successful
+        // registration also closes this screen with RESULT_OK.
+        if (requestCode == RegisterActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK)
             finish()
         }
@@ -113,7 +113,7 @@ class LoginActivity : AppCompatActivity() {
                         // instead of a second one being stacked.
                         addFlags(FLAG_ACTIVITY_REORDER_TO_FRONT)
                     }
-                    startActivityForResult(intent, 634)
+                    startActivityForResult(intent, RegisterActivity.REQUEST_CODE)
                 },
                 foreground(ContextCompat.getColor(this, R.color._blue_purple))
             )

@@ -50,7 +50,7 @@ class ICSOpenVPNApplication : Application() {
         super.onCreate()
         Thread.setDefaultUncaughtExceptionHandler { thread, e -> handleUncaughtException(thread, e) }
         PRNGFixes.apply()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannels()
         }
         mStatus = StatusListener().also {
@@ -60,7 +60,7 @@ class ICSOpenVPNApplication : Application() {
         if (BuildConfig.BUILD_TYPE == "debug") {
             enableStrictModes()
         }
-        if (Build.VERSION.SDK_INT >= 21) AppRestrictions.getInstance(this).checkRestrictions(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) AppRestrictions.getInstance(this).checkRestrictions(this)
         configureDi()
         // The delegate resolves lazily inside the coroutine, so Koin must already be started by
         // configureDi.
@@ -198,19 +198,19 @@ class ICSOpenVPNApplication : Application() {
         val result = StrictMode.VmPolicy.Builder()
         result.detectLeakedSqlLiteObjects()
         // method added in API 11
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             result.detectActivityLeaks()
             result.detectLeakedClosableObjects()
         }
         // detectLeakedRegistrationObjects exists from API 16, detectFileUriExposure from 18,
         // detectContentUriWithoutPermission from 26.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             result.detectLeakedRegistrationObjects()
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             result.detectFileUriExposure()
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             result.detectContentUriWithoutPermission()
         }
 

@@ -39,9 +39,9 @@ class FreyaProfileFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<AppCompatTextView>(R.id.tvLogin)
-            .setOnClickListener { startActivityForResult(LoginActivity.createIntent(requireContext()), 785) }
+            .setOnClickListener { startActivityForResult(LoginActivity.createIntent(requireContext()), LoginActivity.REQUEST_CODE) }
         requireView().findViewById<AppCompatTextView>(R.id.tvRegister)
-            .setOnClickListener { startActivityForResult(RegisterActivity.createIntent(requireContext()), 634) }
+            .setOnClickListener { startActivityForResult(RegisterActivity.createIntent(requireContext()), RegisterActivity.REQUEST_CODE) }
         requireView().findViewById<AppCompatTextView>(R.id.tvLogout)
             .setOnClickListener {
                 // While the VPN is active, tapping logout only opens DisconnectVPN and does not
@@ -72,7 +72,7 @@ class FreyaProfileFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Refreshes on every result, whatever the request or result code, so a login or
-        // registration done in either activity shows up here. The codes 785 and 634 are never
+        // registration done in either activity shows up here. The request codes are never
         // compared.
         checkUser()
         super.onActivityResult(requestCode, resultCode, data)

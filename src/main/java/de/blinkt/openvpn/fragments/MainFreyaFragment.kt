@@ -277,7 +277,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
             }
         }
         vgLogin.setOnClickListener {
-            startActivityForResult(LoginActivity.createIntent(requireContext()), 785)
+            startActivityForResult(LoginActivity.createIntent(requireContext()), LoginActivity.REQUEST_CODE)
             closeDrawer()
         }
         checkUser()
@@ -667,7 +667,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
     /**
      * START_VPN_PROFILE with RESULT_OK means VPN permission was granted, either through the system
      * dialog or directly from launchVPN. checkUser runs for every result, including the login
-     * request 785.
+     * request LoginActivity.REQUEST_CODE.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
