@@ -32,7 +32,10 @@ class AccountTest : HostedTest() {
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { Host.idle() }
 
-    private fun toastAfter(request: String): String {
+    /** Clicks [id] and returns the toast that the answer to [request] brings; earlier toasts are cleared first. */
+    private fun Activity.toastAfter(id: Int, request: String): String {
+        ShadowToast.reset()
+        click(id)
         backend.take(request)
         Host.waitFor("toast") { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
@@ -59,14 +62,11 @@ class AccountTest : HostedTest() {
         val login = Host.launch(LoginActivity::class.java)
         login.fill(R.id.etEmail to "user@example.org", R.id.etPassword to "pw")
         backend.answers["login"] = Backend.json("""{"status":"success","message":null,"api_token":null,"user":null}""")
-        login.click(R.id.tvLogin)
-        assertEquals("Login failed", toastAfter("login"))
+        assertEquals("Login failed", login.toastAfter(R.id.tvLogin, "login"))
         assertEquals("", prefs.token)
         backend.requests.clear()
-        ShadowToast.reset()
         backend.answers["login"] = Backend.json("""{"status":"error","message":"These credentials do not match our records."}""")
-        login.click(R.id.tvLogin)
-        assertEquals("These credentials do not match our records.", toastAfter("login"))
+        assertEquals("These credentials do not match our records.", login.toastAfter(R.id.tvLogin, "login"))
         assertFalse(login.isFinishing)
         assertEquals("Log in", login.findViewById<TextView>(R.id.tvLogin).text)
     }
@@ -116,13 +116,10 @@ class AccountTest : HostedTest() {
         val register = Host.launch(RegisterActivity::class.java)
         register.fill(R.id.etEmail to "user@example.org", R.id.etPassword to "pw", R.id.etConfirmPassword to "pw")
         backend.answers["register"] = Backend.json("""{"status":"error","message":"The email has already been taken."}""")
-        register.click(R.id.tvRegister)
-        assertEquals("The email has already been taken.", toastAfter("register"))
+        assertEquals("The email has already been taken.", register.toastAfter(R.id.tvRegister, "register"))
         backend.requests.clear()
-        ShadowToast.reset()
         backend.answers["register"] = Backend.json("""{"status":"success","message":null,"api_token":null}""")
-        register.click(R.id.tvRegister)
-        assertEquals("Registration failed", toastAfter("register"))
+        assertEquals("Registration failed", register.toastAfter(R.id.tvRegister, "register"))
         assertFalse(register.isFinishing)
         assertEquals("", prefs.token)
     }
@@ -134,8 +131,7 @@ class AccountTest : HostedTest() {
         assertTrue(backend.paths().isEmpty())
         backend.answers["password/email"] = Backend.json("""{"status":"error","message":"We can't find a user with that email address."}""")
         forgot.fill(R.id.etEmail to "user@example.org")
-        forgot.click(R.id.tvRequest)
-        assertEquals("We can't find a user with that email address.", toastAfter("password/email"))
+        assertEquals("We can't find a user with that email address.", forgot.toastAfter(R.id.tvRequest, "password/email"))
         assertEquals(View.GONE, forgot.findViewById<View>(R.id.tvSuccess).visibility)
         backend.answers["password/email"] = Backend.json("""{"status":"success","message":"sent"}""")
         forgot.click(R.id.tvRequest)
