@@ -59,7 +59,7 @@ class Settings_Allowed_Apps : AppCompatActivity(), AdapterView.OnItemClickListen
     }
 
     private fun setupUi() {
-        mListView = findViewById<View>(R.id.app_recycler_view) as RecyclerView
+        mListView = findViewById<RecyclerView>(R.id.app_recycler_view)
         packageAdapter = PackageAdapter(this, mProfile)
         mListView.setHasFixedSize(true)
         mListView.setAdapter(packageAdapter)

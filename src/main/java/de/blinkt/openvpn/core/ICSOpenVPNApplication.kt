@@ -105,7 +105,6 @@ class ICSOpenVPNApplication : Application() {
     private fun extractLogToFile(): String? {
         val manufacturer: String = Build.MANUFACTURER
         val model: String = Build.MODEL
-        val packageManager = this.packageManager
         try {
             packageManager.getPackageInfo(this.packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {

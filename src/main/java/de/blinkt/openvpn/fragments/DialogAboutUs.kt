@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import de.blinkt.openvpn.R
@@ -29,20 +28,19 @@ class DialogAboutUs(context: Context, val mode: Mode) : Dialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_about_us)
-        val window = window
         // A transparent window background lets only the layout's own shape show instead of the
         // default dialog frame.
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         if (mode == Mode.ABOUT) {
-            (findViewById<View>(R.id.vgAboutUs) as LinearLayout).visibility = View.VISIBLE
-            (findViewById<View>(R.id.vgTerms) as LinearLayout).visibility = View.GONE
+            findViewById<View>(R.id.vgAboutUs).visibility = View.VISIBLE
+            findViewById<View>(R.id.vgTerms).visibility = View.GONE
 
             // Reads versionName of this app's own package. If NameNotFoundException is thrown, the
             // version text keeps its layout default.
             try {
                 val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                 val version = pInfo.versionName
-                (findViewById<View>(R.id.tvVersion) as TextView).text = "v$version"
+                findViewById<TextView>(R.id.tvVersion).text = "v$version"
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }
@@ -50,8 +48,8 @@ class DialogAboutUs(context: Context, val mode: Mode) : Dialog(context) {
             // Terms mode ignores back presses and outside touches, so it closes only through a
             // button click.
             setCancelable(false)
-            (findViewById<View>(R.id.vgAboutUs) as LinearLayout).visibility = View.GONE
-            (findViewById<View>(R.id.vgTerms) as LinearLayout).visibility = View.VISIBLE
+            findViewById<View>(R.id.vgAboutUs).visibility = View.GONE
+            findViewById<View>(R.id.vgTerms).visibility = View.VISIBLE
             setupTosText()
         }
         // The listener is optional. The dialog is dismissed whether or not a listener is set.
@@ -100,8 +98,8 @@ class DialogAboutUs(context: Context, val mode: Mode) : Dialog(context) {
                 },
                 Spans.foreground(ContextCompat.getColor(context, R.color._blue_purple))
             )
-        (findViewById<View>(R.id.tvTerms) as TextView).text = spannable
-        (findViewById<View>(R.id.tvTerms) as TextView).movementMethod = LinkMovementMethod()
+        findViewById<TextView>(R.id.tvTerms).text = spannable
+        findViewById<TextView>(R.id.tvTerms).movementMethod = LinkMovementMethod()
     }
 
     /**

@@ -26,7 +26,6 @@ class DialogForceRegister(context: Context, val adUnit: String?) : Dialog(contex
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_force_register)
-        val window = window
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Not cancelable, so the user has to pick either register or not now.
         setCancelable(false)
@@ -46,16 +45,16 @@ class DialogForceRegister(context: Context, val adUnit: String?) : Dialog(contex
         object : CountDownTimer(8000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val charSequence = "Not now..." + millisUntilFinished / 1000 % 60
-                (findViewById<View>(R.id.tv_dlg_not_now) as TextView?)?.setText(charSequence)
+                findViewById<TextView>(R.id.tv_dlg_not_now)?.setText(charSequence)
             }
 
             /**
              * The safe calls skip the update when findViewById finds no such view.
              */
             override fun onFinish() {
-                (findViewById<View>(R.id.tv_dlg_not_now) as TextView?)?.setText("Not now...")
-                (findViewById<View>(R.id.tv_dlg_not_now) as TextView?)?.setEnabled(true)
-                (findViewById<View>(R.id.tv_dlg_not_now) as TextView?)?.setTextColor(
+                findViewById<TextView>(R.id.tv_dlg_not_now)?.setText("Not now...")
+                findViewById<TextView>(R.id.tv_dlg_not_now)?.setEnabled(true)
+                findViewById<TextView>(R.id.tv_dlg_not_now)?.setTextColor(
                     ContextCompat.getColor(
                         context,
                         R.color._blue_purple
@@ -92,7 +91,7 @@ class DialogForceRegister(context: Context, val adUnit: String?) : Dialog(contex
             // The ad unit ID and size must both be set before loadAd is called.
             mAdView.adUnitId = adUnit
             mAdView.setAdSize(AdSize.BANNER)
-            (findViewById<View>(R.id.vgAdView) as FrameLayout).addView(mAdView)
+            findViewById<FrameLayout>(R.id.vgAdView).addView(mAdView)
             // Register and not now both dismiss the dialog, which releases the banner.
             setOnDismissListener { mAdView.destroy() }
             val adRequest = AdRequest.Builder().build()

@@ -387,8 +387,6 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
                         }
                         mRewardedAd?.show(requireActivity(), object : OnUserEarnedRewardListener {
                             override fun onUserEarnedReward(item: RewardItem) {
-                                var rewardAmount = item.amount;
-                                var rewardType = item.type;
                                 connect()
                             }
                         })
@@ -602,8 +600,8 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         val newDownloadBytes = TrafficStats.getTotalRxBytes()
         val newUploadBytes = TrafficStats.getTotalTxBytes()
 
-        val downloadSpeed = getSpeedOutputText((newDownloadBytes - downloadBytes))
-        val uploadSpeed = getSpeedOutputText((newUploadBytes - uploadBytes))
+        val downloadSpeed = getSpeedOutputText(newDownloadBytes - downloadBytes)
+        val uploadSpeed = getSpeedOutputText(newUploadBytes - uploadBytes)
         return SpeedData(downloadSpeed, uploadSpeed)
     }
     /**

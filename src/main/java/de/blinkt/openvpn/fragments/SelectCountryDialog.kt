@@ -135,7 +135,6 @@ class SelectCountryDialog : BottomSheetDialogFragment() {
         // button, a selection or a city choice.
         behavior.setDraggable(false)
         val layoutParams = bottomSheet.layoutParams
-        val windowHeight = windowHeight
 
         if (layoutParams != null) {
             layoutParams.height = windowHeight
