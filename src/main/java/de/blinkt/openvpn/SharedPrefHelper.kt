@@ -10,7 +10,7 @@ class SharedPrefHelper private constructor(val context: Context) {
 
     private val COUNTRY_KEY = "COUNTRY_KEY"
     private val TOS_KEY = "TOS_KEY"
-    private val INTRO__NEW_KEY = "INTRO_NEW_KEY"
+    private val INTRO_NEW_KEY = "INTRO_NEW_KEY"
     private val USERNAME_KEY = "USERNAME_KEY"
     private val USER_ID_KEY = "USER_ID_KEY"
     private val PASSWORD_KEY = "PASSWORD_KEY"
@@ -19,14 +19,14 @@ class SharedPrefHelper private constructor(val context: Context) {
     private val PORT_KEY = "PORT_KEY"
 
     private val OBFUSCATE_KEY = "OBFUSCATE_KEY"
-    private val FLAGE_KEY = "FLAG_KEY"
+    private val FLAG_KEY = "FLAG_KEY"
     private val API_TOKEN = "API_TOKEN"
     private val CONNECTED_TIMES_WITHOUT_LOGIN = "CONNECTED_TIMES_WITHOUT_LOGIN"
     private val CONNECTED_TIMES_WITHOUT_AD = "CONNECTED_TIMES_WITHOUT_AD"
     private val ALLOWED_APPS = "ALLOWED_APPS"
     private val BASE_URL = "BASE_URL"
 
-    private val instance by lazy {
+    private val preferences by lazy {
         val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
@@ -38,104 +38,104 @@ class SharedPrefHelper private constructor(val context: Context) {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
     }
-    private val editor by lazy { instance.edit() }
+    private val editor by lazy { preferences.edit() }
 
     var baseUrl: String
-        get() = instance.getString(BASE_URL, BASE_URL_VALUE)
+        get() = preferences.getString(BASE_URL, BASE_URL_VALUE)
         set(url) {
             editor.putString(BASE_URL, url).apply()
         }
 
     val introShown: Boolean
-        get() = instance.getBoolean(INTRO__NEW_KEY, false)
+        get() = preferences.getBoolean(INTRO_NEW_KEY, false)
 
     fun setIntroShown() {
-        editor.putBoolean(INTRO__NEW_KEY, true).apply()
+        editor.putBoolean(INTRO_NEW_KEY, true).apply()
     }
 
     var obfuscateString: String?
-        get() = instance.getString(OBFUSCATE_KEY, "")
+        get() = preferences.getString(OBFUSCATE_KEY, "")
         set(obfuscate) {
             editor.putString(OBFUSCATE_KEY, obfuscate).apply()
         }
 
     var country: String
-        get() = instance.getString(COUNTRY_KEY, "")
+        get() = preferences.getString(COUNTRY_KEY, "")
         set(country) {
             editor.putString(COUNTRY_KEY, country).apply()
         }
 
     var tos: Boolean
-        get() = instance.getBoolean(TOS_KEY, false)
+        get() = preferences.getBoolean(TOS_KEY, false)
         set(flag) {
             editor.putBoolean(TOS_KEY, flag).apply()
         }
     var userId: String?
-        get() = instance.getString(USER_ID_KEY, null)
+        get() = preferences.getString(USER_ID_KEY, null)
         set(id) {
             editor.putString(USER_ID_KEY, id).apply()
         }
 
     var username: String
-        get() = instance.getString(USERNAME_KEY, "")
+        get() = preferences.getString(USERNAME_KEY, "")
         set(username) {
             editor.putString(USERNAME_KEY, username).apply()
         }
 
     var email: String
-        get() = instance.getString(EMAIL_KEY, "")
+        get() = preferences.getString(EMAIL_KEY, "")
         set(email) {
             editor.putString(EMAIL_KEY, email).apply()
         }
 
 
     fun setFlag(flag: Int) {
-        editor.putInt(FLAGE_KEY, flag).apply()
+        editor.putInt(FLAG_KEY, flag).apply()
     }
 
     fun setFlag(flag: String) {
-        editor.putString(FLAGE_KEY, flag).apply()
+        editor.putString(FLAG_KEY, flag).apply()
     }
 
     var ip: String
-        get() = instance.getString(IP_KEY, "")
+        get() = preferences.getString(IP_KEY, "")
         set(ip) {
             editor.putString(IP_KEY, ip).apply()
         }
 
     var port: String
-        get() = instance.getString(PORT_KEY, "")
+        get() = preferences.getString(PORT_KEY, "")
         set(port) {
             editor.putString(PORT_KEY, port).apply()
         }
 
     val flagRes: Int
-        get() = instance.getInt(FLAGE_KEY, 0)
+        get() = preferences.getInt(FLAG_KEY, 0)
 
     val flagUrl: String?
-        get() = instance.getString(FLAGE_KEY, "")
+        get() = preferences.getString(FLAG_KEY, "")
 
     var password: String
-        get() = instance.getString(PASSWORD_KEY, "")
+        get() = preferences.getString(PASSWORD_KEY, "")
         set(password) {
             editor.putString(PASSWORD_KEY, password).apply()
         }
 
     var token: String
-        get() = instance.getString(API_TOKEN, "")
+        get() = preferences.getString(API_TOKEN, "")
         set(token) {
             editor.putString(API_TOKEN, token).apply()
         }
 
     var connectedTimesWithoutLogin: Int
-        get() = instance.getInt(CONNECTED_TIMES_WITHOUT_LOGIN, 0)
+        get() = preferences.getInt(CONNECTED_TIMES_WITHOUT_LOGIN, 0)
         set(count) {
             editor.putInt(CONNECTED_TIMES_WITHOUT_LOGIN, count).apply()
         }
 
 
     var connectedTimesWithoutAd: Int
-        get() = instance.getInt(CONNECTED_TIMES_WITHOUT_AD, 0)
+        get() = preferences.getInt(CONNECTED_TIMES_WITHOUT_AD, 0)
         set(count) {
             editor.putInt(CONNECTED_TIMES_WITHOUT_AD, count).apply()
         }
@@ -151,7 +151,7 @@ class SharedPrefHelper private constructor(val context: Context) {
     }
 
     val allowedApps: Set<String>
-        get() = instance.getStringSet(ALLOWED_APPS, setOf()) ?: setOf()
+        get() = preferences.getStringSet(ALLOWED_APPS, setOf()) ?: setOf()
 
     fun removeToken() {
         editor.remove(API_TOKEN).apply()

@@ -111,7 +111,7 @@ class ICSOpenVPNApplication : Application() {
         }
         // Avoids repeating the maker: manufacturer "M" with model "M 7" stays "M 7", and model "7"
         // becomes "M 7".
-        val model1 = if (model.startsWith(manufacturer)) {
+        val device = if (model.startsWith(manufacturer)) {
             model
         } else {
             "$manufacturer $model"
@@ -145,7 +145,7 @@ class ICSOpenVPNApplication : Application() {
             writer = FileWriter(fullName)
             writer.write("Android version: " + Build.VERSION.SDK_INT + "\n")
             writer.write(
-                "Device: " + model1 + "\n"
+                "Device: " + device + "\n"
             )
 
             // Copies in 10000-char chunks until read returns -1.

@@ -732,10 +732,10 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
         // Both options come from the default preferences and run through su. Once any su command
         // exits with 0, mCmfixed keeps the chown from running again in this fragment instance.
         if (loadTunModule)
-            execeuteSUcmd("insmod /system/lib/modules/tun.ko")
+            executeSUcmd("insmod /system/lib/modules/tun.ko")
 
         if (useCM9Fix && !mCmfixed)
-            execeuteSUcmd("chown system /dev/tun")
+            executeSUcmd("chown system /dev/tun")
 
         if (intent != null) {
             VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission,
@@ -756,7 +756,7 @@ class MainFreyaFragment : Fragment(), VpnStatus.StateListener, VpnStateService.V
      * Runs the command through "su -c" and blocks until it exits. Only exit code 0 sets mCmfixed;
      * interruptions and start failures are only logged.
      */
-    private fun execeuteSUcmd(command: String) {
+    private fun executeSUcmd(command: String) {
 
         val psu: ProcessBuilder
         val process: Process

@@ -59,7 +59,7 @@ class UserRepositoryImpl(
     override fun getUserData(): ResponseUser.User {
         val name = local.username
         val email = local.email
-        val phone = ""
-        return ResponseUser.User(email, name, phone)
+        val id = ""
+        return ResponseUser.User(email, name, id)
     }
 }

@@ -28,8 +28,8 @@ class MainViewModel(
     private val ALLServerType = 0
 
     fun hasUser(): Boolean {
-        val pc = userRepository.getToken()
-        return pc.isNullOrBlank().not()
+        val token = userRepository.getToken()
+        return token.isNullOrBlank().not()
     }
 
     val userData: ResponseUser.User
